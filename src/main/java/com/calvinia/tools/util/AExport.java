@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 /**
  * Base for export tools. openFile must run before defineString and closeFile, because the two
@@ -25,6 +26,28 @@ public abstract class AExport
   
   abstract void parse(String filename) throws Exception;
   abstract void exec(String[] args) throws Exception;
+
+  /**
+   * args[0] is the simple name of the exporter class in this package; the remaining arguments go
+   * to its exec.
+   */
+  public static void main(String[] args)
+  {
+    if (args.length == 0)
+    {
+      Util.LOG("usage: java com.calvinia.tools.util.AExport <exporter class> <arguments>");
+      return;
+    }
+    try
+    {
+      AExport m = (AExport) Class.forName("com.calvinia.tools.util." + args[0]).getDeclaredConstructor().newInstance();
+      m.exec(Arrays.copyOfRange(args, 1, args.length));
+    }
+    catch (Exception e)
+    {
+      Util.LOG("error while executing :" + e);
+    }
+  }
 
   /**
    * headerDir is cut to its directory part, so it must end with a separator: "out\\gen" becomes

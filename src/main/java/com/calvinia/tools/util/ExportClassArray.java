@@ -1,6 +1,8 @@
 package com.calvinia.tools.util;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 public class ExportClassArray extends AExport {
 
@@ -64,9 +66,32 @@ public class ExportClassArray extends AExport {
 		return result;
 	}
 
+	/**
+	 * -i names the class whose static short[][][], short[] and byte[][] fields are exported, each
+	 * to a file named after the field.
+	 */
 	@Override
 	void exec(String[] args) throws Exception
 	{
+		for (int i = 0; i < args.length; i++) {
+			if (args[i].compareToIgnoreCase("-i") == 0 && i + 1 < args.length) {
+				className = args[i + 1];
+				i++;
+			}
+		}
+
+		if (className != null) {
+			for (Field field : Class.forName(className).getDeclaredFields()) {
+				if (!Modifier.isStatic(field.getModifiers()))
+					continue;
+				field.setAccessible(true);
+				Object value = field.get(null);
+				if (value instanceof short[][][] || value instanceof short[] || value instanceof byte[][])
+					parse(field.getName(), value);
+			}
+		} else {
+			Util.ERR("no data file to parse");
+		}
 	}
 
 	/**

@@ -81,6 +81,7 @@ public class UIPsdExporter extends AExport {
 	@Override
 	void parse(String filename) throws Exception {
 		Util.LOG(filename);
+		openFile("IGui");
 		
 		jsonObject = new JSONObject();	
 		// The JSON file is opened before any export and written only after every .psd has added
@@ -110,6 +111,8 @@ public class UIPsdExporter extends AExport {
 		jsonObject.put("data", jsonData);
 		jsonFile.write(jsonObject.toString(1));	
 		jsonFile.close();
+
+		closeFile();
 	}
 	void defineString(String id,String name,String comment) throws Exception{	
 		// Makes the name usable as a constant, e.g. "BTN OK/A-B" becomes "BTN_OK_A_B".
