@@ -15,8 +15,8 @@ import java.util.Arrays;
  */
 public abstract class AExport
 {
-  String headerDir = ".\\";
-  String inDir = ".\\";
+  String headerDir = "./";
+  String inDir = "./";
   String encoding = "UTF-8";
   String packageDir = "";
 
@@ -109,7 +109,7 @@ public abstract class AExport
     }
     else
     {
-      newFilename = ".\\";
+      newFilename = "./";
     }
 
     return newFilename;

@@ -85,7 +85,7 @@ class BuildMathTable
   void exec(String[] args) throws Exception
   {
     FileOutputStream fd_dataOut = null;
-    String outDir = ".\\";
+    String outDir = "./";
     int angleFP = 8;
 
     // With no arguments only the usage is printed; the defaults apply once any argument is given.

@@ -22,7 +22,7 @@ public class ExportCatSprite extends AExport
   @Override
   void exec(String[] args) throws Exception
   {
-    // Only -i is read; a trailing backslash is added so the directory can be joined with names
+    // Only -i is read; a trailing "/" is added so the directory can be joined with names
     // directly.
     for (int i = 0; i < args.length; i++) 
     {
@@ -30,8 +30,8 @@ public class ExportCatSprite extends AExport
       {
             inDir = args[i+1];
 
-            if(!inDir.endsWith("\\"))
-                inDir += "\\";
+            if(!inDir.endsWith("/"))
+                inDir += "/";
             i ++;
       }
       
@@ -47,8 +47,8 @@ public class ExportCatSprite extends AExport
   void export(final File dir) throws Exception
   {
     Util.LOG(dir.getAbsolutePath());
-            File aniFile = new File(dir.getAbsolutePath()+"\\aniConfig.aef");
-            spriteFile = new FileWriter(dir.getAbsolutePath()+"\\modules.sprite");
+            File aniFile = new File(dir.getAbsolutePath()+"/aniConfig.aef");
+            spriteFile = new FileWriter(dir.getAbsolutePath()+"/modules.sprite");
             spriteFile.write("{\n	VERSION 0001\n");
             
             String content = getFileAsString(aniFile);

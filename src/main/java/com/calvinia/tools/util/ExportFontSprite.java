@@ -15,12 +15,12 @@ public class ExportFontSprite extends AExport {
 	@Override
 	void exec(String[] args) throws Exception {
 		for (int i = 0; i < args.length; i++) {
-			// Output paths are built by concatenating onto inDir, so a trailing backslash is
+			// Output paths are built by concatenating onto inDir, so a trailing "/" is
 			// added.
 			if (args[i].compareToIgnoreCase("-i") == 0 && i + 1 < args.length) {
 				inDir = args[i + 1];
-				if (!inDir.endsWith("\\")) {
-					inDir = inDir + "\\";
+				if (!inDir.endsWith("/")) {
+					inDir = inDir + "/";
 				}
 				i++;
 			} else if (args[i].compareToIgnoreCase("-n") == 0	&& i + 1 < args.length) {

@@ -12,14 +12,14 @@ public class ExportGuiElement extends AExport {
 	@Override
 	void exec(String[] args) throws Exception {
 		for (int i = 0; i < args.length; i++) {
-			// Here -i names the input file itself, so no backslash is appended.
+			// Here -i names the input file itself, so no "/" is appended.
 			if (args[i].compareToIgnoreCase("-i") == 0 && i + 1 < args.length) {
 				inDir = args[i + 1];
 				i++;
 			} else if (args[i].compareToIgnoreCase("-h") == 0 && i + 1 < args.length) {
 				headerDir = args[i + 1];
-				if (!headerDir.endsWith("\\")) {
-					headerDir = headerDir + "\\";
+				if (!headerDir.endsWith("/")) {
+					headerDir = headerDir + "/";
 				}
 				i++;
 			} else if (args[i].compareToIgnoreCase("-p") == 0 && i + 1 < args.length) {
@@ -43,7 +43,7 @@ public class ExportGuiElement extends AExport {
 	 * file "I"+name and one views.txt line.
 	 */
 	void export(File file) throws Exception {
-		FileWriter views = new FileWriter(headerDir + "\\views.txt");
+		FileWriter views = new FileWriter(headerDir + "/views.txt");
 		String content = getFileAsString(file);
 		jsonArray = new JSONArray(content);
 

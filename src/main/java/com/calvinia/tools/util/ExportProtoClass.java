@@ -33,14 +33,14 @@ public class ExportProtoClass extends AExport {
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].compareToIgnoreCase("-i") == 0 && i + 1 < args.length) {
 				inDir = args[i + 1];
-				if (!inDir.endsWith("\\")) {
-					inDir = inDir + "\\";
+				if (!inDir.endsWith("/")) {
+					inDir = inDir + "/";
 				}
 				i++;
 			} else if (args[i].compareToIgnoreCase("-h") == 0 && i + 1 < args.length) {
 				headerDir = args[i + 1];
-				if (!headerDir.endsWith("\\")) {
-					headerDir = headerDir + "\\";
+				if (!headerDir.endsWith("/")) {
+					headerDir = headerDir + "/";
 				}
 				i++;
 			} else if (args[i].compareToIgnoreCase("-p") == 0 && i + 1 < args.length) {
@@ -202,7 +202,7 @@ public class ExportProtoClass extends AExport {
 
 		// Opened before the rows are read so exportClassFile can append one registry line per
 		// exported row; classCreaterEnd closes the block after the loop.
-		mngFile = new FileWriter(headerDir + "\\MsgClassCreater.as");
+		mngFile = new FileWriter(headerDir + "/MsgClassCreater.as");
 		classCreaterHead = classCreaterHead.replaceAll("PACKAGE", packageDir);
 		mngFile.write(classCreaterHead);
 
@@ -279,11 +279,11 @@ public class ExportProtoClass extends AExport {
 		StringBuffer strDefine = new StringBuffer();
 		StringBuffer strWrite = new StringBuffer();
 		// Capitalizes the first letter: mark "user" and type "login" give UserLoginRequest.as,
-		// UserLoginResponse.as, proto\IUserLoginRequest.as and proto\IUserLoginResponse.as. An
+		// UserLoginResponse.as, proto/IUserLoginRequest.as and proto/IUserLoginResponse.as. An
 		// empty mark or type throws here.
 		String bMark = mark.substring(0, 1).toUpperCase() + mark.substring(1);
 		String bType = type.substring(0, 1).toUpperCase() + type.substring(1);
-		classFile = new FileWriter(headerDir + "\\" + bMark + bType + "Request.as");
+		classFile = new FileWriter(headerDir + "/" + bMark + bType + "Request.as");
 
 		String curRequest = request;
 		// Lowercase tokens are replaced before the capitalized ones. replaceAll treats "$" or "\"
@@ -301,7 +301,7 @@ public class ExportProtoClass extends AExport {
 		classFile.write(strWrite.toString());
 		classFile.close();
 
-		classFile = new FileWriter(headerDir + "\\" + bMark + bType + "Response.as");
+		classFile = new FileWriter(headerDir + "/" + bMark + bType + "Response.as");
 		String curResponse = response;
 		curResponse = curResponse.replaceAll("PACKAGE", packageDir);
 		curResponse = curResponse.replaceAll("FRAMEWORK", framework);
@@ -314,7 +314,7 @@ public class ExportProtoClass extends AExport {
 		classFile.write(strWrite.toString());
 		classFile.close();
 
-		classFile = new FileWriter(headerDir + "\\proto\\I" + bMark + bType + "Request.as");
+		classFile = new FileWriter(headerDir + "/proto/I" + bMark + bType + "Request.as");
 		curRequest = irequest;
 		curRequest = curRequest.replaceAll("PACKAGE", packageDir);
 		curRequest = curRequest.replaceAll("mark", mark);
@@ -356,7 +356,7 @@ public class ExportProtoClass extends AExport {
 		classFile.write(strWrite.toString());
 		classFile.close();
 
-		classFile = new FileWriter(headerDir + "\\proto\\I" + bMark + bType + "Response.as");
+		classFile = new FileWriter(headerDir + "/proto/I" + bMark + bType + "Response.as");
 		curResponse = iresponse;
 		curResponse = curResponse.replaceAll("PACKAGE", packageDir);
 		curResponse = curResponse.replaceAll("FRAMEWORK", framework);

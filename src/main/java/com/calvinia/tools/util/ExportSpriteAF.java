@@ -42,9 +42,9 @@ public class ExportSpriteAF extends AExport {
 	}
 
 	void export(String directory) throws Exception {
-		// Paths are joined with backslashes, so a trailing one is ensured first.
-		if (!directory.endsWith("\\")) {
-			directory += "\\";
+		// Paths are joined with "/", so a trailing one is ensured first.
+		if (!directory.endsWith("/")) {
+			directory += "/";
 		}
 
 		File file = new File(directory);
@@ -64,7 +64,7 @@ public class ExportSpriteAF extends AExport {
 			file = new File(directory + subFiles[i]);
 
 			if (file.isDirectory()) {
-				export(directory + subFiles[i] + "\\");
+				export(directory + subFiles[i] + "/");
 			} else {
 
 				if (subFiles[i].endsWith(".sprite")) {
@@ -184,7 +184,7 @@ public class ExportSpriteAF extends AExport {
 		openFile(outfile);
 
 		jsonObject = new JSONObject();
-		jsonFile = new FileWriter(headerDir + "\\guispriteres.json");
+		jsonFile = new FileWriter(headerDir + "/guispriteres.json");
 
 		// Several directories can be given, separated by ';'. All of them write into the same
 		// outputs and JSON file.

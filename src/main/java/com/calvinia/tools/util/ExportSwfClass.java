@@ -28,16 +28,16 @@ public class ExportSwfClass extends AExport {
         for (int i = 0; i < args.length; ++i) {
             if (args[i].compareToIgnoreCase("-i") == 0 && i + 1 < args.length) {
                 inDir = args[i + 1];
-                // Paths below are joined by plain concatenation, so a trailing backslash is
+                // Paths below are joined by plain concatenation, so a trailing "/" is
                 // ensured.
-                if (!inDir.endsWith("\\")) {
-                    inDir += "\\";
+                if (!inDir.endsWith("/")) {
+                    inDir += "/";
                 }
                 i++;
             } else if (args[i].compareToIgnoreCase("-h") == 0 && i + 1 < args.length) {
                 headerDir = args[i + 1];
-                if (!headerDir.endsWith("\\")) {
-                    headerDir += "\\";
+                if (!headerDir.endsWith("/")) {
+                    headerDir += "/";
                 }
                 i++;
             } else if (args[i].compareToIgnoreCase("-p") == 0 && i + 1 < args.length) {
@@ -97,7 +97,7 @@ public class ExportSwfClass extends AExport {
         openFile(outfile);
 
         jsonObject = new JSONObject();
-        jsonFile = new FileWriter(headerDir + "\\guires.json");
+        jsonFile = new FileWriter(headerDir + "/guires.json");
 
         File file = new File(filename);
         File[] files = file.listFiles(new FilenameFilter() {

@@ -286,15 +286,15 @@ class PackFile
                     fileData = new byte[0];
                     return;
                 }
-                // Paths are joined with backslashes, and lzma.exe is expected in compressorDir.
-                String fullFileName = inDir + "\\" + filename;
+                // Paths are joined with "/", and lzma.exe is expected in compressorDir.
+                String fullFileName = inDir + "/" + filename;
 
                 // 1- doit-on lancer la compression  ?
                 if (compression == COMPRESS_LZMA)
                 {
                     // 1.0- check availability
                     {
-                        File fTest = new File(compressorDir + "\\lzma.exe");
+                        File fTest = new File(compressorDir + "/lzma.exe");
                         if (!fTest.exists())
                         {
                             PackFile.fileLog("\n>> Cant find lzma.exe"    );
@@ -313,7 +313,7 @@ class PackFile
                         File fLzma = new File(fullFileName + ".lzma");
                         if (!fLzma.exists())
                         {
-                            java.lang.Process p = Runtime.getRuntime().exec(compressorDir + "\\lzma.exe e " + fullFileName + " " + fullFileName + ".lzma");
+                            java.lang.Process p = Runtime.getRuntime().exec(compressorDir + "/lzma.exe e " + fullFileName + " " + fullFileName + ".lzma");
                             p.waitFor();
                         }
                         // From here on the compressed file is read instead of the source.
@@ -583,7 +583,7 @@ class PackFile
 
                 FileOutputStream fd_dataOut = null;
                 // Subpack 0 is named packfileName. Subpack N is named packfileName.N.
-                String filename = outDir + "\\" + packfileName;
+                String filename = outDir + "/" + packfileName;
                 if (curSubPack > 0)
                 {
                     filename += "."+curSubPack;
@@ -621,10 +621,10 @@ class PackFile
     // -----------------------------------------------------------------------
 
     boolean release = false;
-    static String outDir = ".\\";
-    static String headerDir = ".\\";
-    static String inDir = ".\\";
-    static String compressorDir = ".\\";
+    static String outDir = "./";
+    static String headerDir = "./";
+    static String inDir = "./";
+    static String compressorDir = "./";
 
     String getPath(String path) throws Exception
     {
@@ -712,12 +712,12 @@ class PackFile
     {
         // The log is written next to the conf file, named <conf>.log.
         logFile = new FileWriter(inFile + ".log");
-        if (generateCFile) defineFile = new FileWriter(headerDir + "\\DATA.hpp");
+        if (generateCFile) defineFile = new FileWriter(headerDir + "/DATA.hpp");
         if (generateCFile) defineFile.write("// this file was created by the data exporter (packFile)\n");
         if (generateCFile) defineFile.write("// use it in your java code if you intend to use the preprocessor in java\n"    );
         // DATA.java is always written. It must be opened before any package is registered, since
         // the register methods write to it unchecked.
-        interfaceFile = new FileWriter(headerDir + "\\DATA.java");
+        interfaceFile = new FileWriter(headerDir + "/DATA.java");
         interfaceFile.write("// this file was created by the data exporter (packFile)\n");
         interfaceFile.write("interface DATA \n");
         interfaceFile.write("{\n"    );
@@ -875,7 +875,7 @@ class PackFile
             // Packing starts only after the whole conf file is read, so MIME types declared
             // anywhere apply to every package. The MIME file is written even with no types, as a
             // single count byte of 0.
-            Mime.pack(outDir + "\\", "0");
+            Mime.pack(outDir + "/", "0");
             for(int i=0; i<packageList.size(); i++)
             {
                 currentPack = (Package)packageList.get(i);
@@ -893,7 +893,7 @@ class PackFile
         FileOutputStream fOut = null;
         try
         {
-            fOut = new FileOutputStream(outDir+"\\999");
+            fOut = new FileOutputStream(outDir+"/999");
         }
         catch (Exception e)
         {

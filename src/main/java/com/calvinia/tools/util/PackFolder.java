@@ -241,14 +241,14 @@ class PackFolder
 					// from disk.
 					if (filename==null || filename.equalsIgnoreCase("dummy"))	{fileData=new byte[0];return;}
 
-					String fullFileName=PackFolder.inDir+"\\"+filename;
+					String fullFileName=PackFolder.inDir+"/"+filename;
 					
 //----------------------------------------------------------------------------
 // compress using LZMA
 //----------------------------------------------------------------------------					
 					if (compression==COMPRESS_LZMA)
 					{
-						File fTest=new File(PackFolder.compressorDir+"\\lzma.exe");
+						File fTest=new File(PackFolder.compressorDir+"/lzma.exe");
 						if (fTest.exists()==false) 
 						{
 							PackFolder.fileLog("\n>> Cant find lzma.exe");
@@ -265,7 +265,7 @@ class PackFolder
 							// when the source changes.
 							if (fTest.exists()==false)
 							{
-					          Process p = Runtime.getRuntime().exec(new String[]{PackFolder.compressorDir+"\\lzma.exe","e",fullFileName,fullFileName+".lzma"});
+					          Process p = Runtime.getRuntime().exec(new String[]{PackFolder.compressorDir+"/lzma.exe","e",fullFileName,fullFileName+".lzma"});
 					          // Waits for the compressor so the .lzma file is complete before it
 					          // is opened below.
 					          p.waitFor();
@@ -368,7 +368,7 @@ class PackFolder
 				PackFolder.fileNewPackage(name,packfileName+"");
 				PackFolder.fileLog("\nnew pack : \\"+packfileName+"    ("+name.toUpperCase()+")");
 
-				File dir=new File(PackFolder.outDir+"\\"+packfileName);
+				File dir=new File(PackFolder.outDir+"/"+packfileName);
 				if (dir.exists()==false) dir.mkdir();
 
 				for (int i=0;i<nbData;++i)
@@ -382,7 +382,7 @@ class PackFolder
 	
 					FileOutputStream fd_dataOut=null;
 					
-					String filename= PackFolder.outDir+"\\"+packfileName+"\\"+i;
+					String filename= PackFolder.outDir+"/"+packfileName+"/"+i;
 
 					try	{	fd_dataOut=new FileOutputStream(filename);											}
 					catch (Exception e)	{}
@@ -400,10 +400,10 @@ class PackFolder
 	//======================================================================
 	
 	boolean				release=false;
-	static String		outDir=".\\";
-	static String		headerDir=".\\";
-	static String		inDir=".\\";
-	static String		compressorDir=".\\";
+	static String		outDir="./";
+	static String		headerDir="./";
+	static String		inDir="./";
+	static String		compressorDir="./";
 	
 	//---------------------------------------------------------------
 	String getPath(String path) throws Exception
@@ -484,12 +484,12 @@ class PackFolder
 		// The log sits next to the configuration file, named after it plus ".log".
 		logFile=new FileWriter(inFile+".log");
 
-		if (generateCFile)	{	defineFile	=	new FileWriter(headerDir+"\\DATA.hpp");	}
+		if (generateCFile)	{	defineFile	=	new FileWriter(headerDir+"/DATA.hpp");	}
 		if (generateCFile)	defineFile.write("// this file was created by the data exporter (packFile)\n");
 		if (generateCFile)	defineFile.write("// use it in your java code if you intend to use the preprocessor in java\n");
 
 		// This opens the class body, and fileClose writes the matching closing braces.
-		interfaceFile	=	new FileWriter(headerDir+"\\DATA.as");
+		interfaceFile	=	new FileWriter(headerDir+"/DATA.as");
 		interfaceFile.write("// this file was created by the data exporter (packFile)\n");
 
 		interfaceFile.write("package");
@@ -621,7 +621,7 @@ class PackFolder
 				else { String=null;}
 			}
 			//------------------- write mime package
-			Mime.pack(outDir+"\\","0");
+			Mime.pack(outDir+"/","0");
 			
 			// write all other packs
 			for (int i=0;i<packageList.size();++i) 

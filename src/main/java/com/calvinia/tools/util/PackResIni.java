@@ -17,8 +17,8 @@ class PackResIni{
 		System.err.println("ERROR :: "+msg);
 	}
 
-	static String outDir = ".\\";
-	static String inDir = ".\\";
+	static String outDir = "./";
+	static String inDir = "./";
 	static String packName = "";
 	static String subPackName = "";
 	static String fileName = "";
@@ -65,12 +65,12 @@ class PackResIni{
 				// unknown arguments are skipped.
 				if( args[i].compareToIgnoreCase("-d")==0 && (i+1)<args.length){
 					outDir = args[i+1];
-					outDir = getPath( outDir )+"\\";
+					outDir = getPath( outDir )+"/";
 					i++;
 				}
 				else if( args[i].compareToIgnoreCase("-i")==0 && (i+1)<args.length){
 					inDir = args[i+1];
-					inDir = getPath( inDir )+"\\";
+					inDir = getPath( inDir )+"/";
 					i++;
 				}
 				else if( args[i].compareToIgnoreCase("-p")==0 && (i+1)<args.length){
@@ -114,7 +114,7 @@ class PackResIni{
 	//文件列表操作
 	static void fileOpen()throws Exception{
 		// With order "1" and pack "ui" the file is data1-ui.ini.
-		iniFile = new FileWriter( outDir+"\\data"+order+"-"+packName+".ini" );
+		iniFile = new FileWriter( outDir+"/data"+order+"-"+packName+".ini" );
 		iniFile.write("\n");
 		// The zip header is used only with -z and without -s.
 		if(isZip && !subPack)

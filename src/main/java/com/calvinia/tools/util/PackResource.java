@@ -96,12 +96,12 @@ class PackResource {
 					return;
 				}
 
-				// Paths are joined with backslashes throughout.
-				String fullFileName = inDir + "\\" + filename;
+				// Paths are joined with "/" throughout.
+				String fullFileName = inDir + "/" + filename;
 
 				// compression
 				if (compression == COMPRESS_LZMA) {
-					File fTest = new File(compressorDir + "\\lzma.exe");
+					File fTest = new File(compressorDir + "/lzma.exe");
 					if (!fTest.exists()) {
 						ERR("Cant find lzma.exe");
 						printHelp();
@@ -116,7 +116,7 @@ class PackResource {
 						if (!fTest.exists()) {
 							Process p = Runtime
 									.getRuntime()
-									.exec(compressorDir + "\\lzma.exe e "
+									.exec(compressorDir + "/lzma.exe e "
 											+ fullFileName + " " + fullFileName
 											+ ".lzma");
 							p.waitFor();
@@ -241,13 +241,13 @@ class PackResource {
 				if (isRename) {
 					fileNewPackage(parentName + "_" + name, String
 							.valueOf(packIndex), isSub, isZip);
-					dir = new File(outDir + "\\" + rootDir + "\\" +
-							parentIndex + "\\" +
+					dir = new File(outDir + "/" + rootDir + "/" +
+							parentIndex + "/" +
 							packIndex);
 				} else {
 					fileNewPackage(parentName + "_" + name, name, isSub, isZip);
-					dir = new File(outDir + "\\" + rootDir + "\\" +
-							parentName + "\\" +
+					dir = new File(outDir + "/" + rootDir + "/" +
+							parentName + "/" +
 							name);
 					if(isZip)
 						jsonPack.put(this.name, rootDir + "/" + parentName + "/" + name + "/" + name + "?ver=" + this.packVer);
@@ -255,11 +255,11 @@ class PackResource {
 			} else {
 				if (isRename) {
 					fileNewPackage(name, String.valueOf(packIndex), isSub, isZip);
-					dir = new File(outDir + "\\" + rootDir + "\\" +
+					dir = new File(outDir + "/" + rootDir + "/" +
 					packIndex);
 				} else {
 					fileNewPackage(name, name, isSub, isZip);
-					dir = new File(outDir + "\\" + rootDir + "\\" +
+					dir = new File(outDir + "/" + rootDir + "/" +
 					name);
 					if(isZip)
 						jsonPack.put(this.name, rootDir + "/" + name + "/" + name + "?ver=" + this.packVer);
@@ -330,17 +330,17 @@ class PackResource {
 				String filename;
 				if (isSub) {
 					if (isRename) {
-						filename = outDir + "\\" + rootDir + "\\" + parentIndex + "\\" + packIndex + "\\" + (nbPackData + i);
+						filename = outDir + "/" + rootDir + "/" + parentIndex + "/" + packIndex + "/" + (nbPackData + i);
 					} else {
-						filename = outDir + "\\" + rootDir + "\\" + parentName  + "\\" + name + "\\" + curFile.id;
+						filename = outDir + "/" + rootDir + "/" + parentName  + "/" + name + "/" + curFile.id;
 					}
 				} else {
 					if (isRename) {
-						filename = outDir + "\\" + rootDir + "\\" + packIndex
-								+ "\\" + (nbPackData + i);
+						filename = outDir + "/" + rootDir + "/" + packIndex
+								+ "/" + (nbPackData + i);
 					} else {
-						filename = outDir + "\\" + rootDir + "\\" + name
-								+ "\\" + curFile.id;
+						filename = outDir + "/" + rootDir + "/" + name
+								+ "/" + curFile.id;
 					}
 				}
 
@@ -363,12 +363,12 @@ class PackResource {
 			if(isZip) {
 				String outPath = "";
 				if (isSub) {
-						outPath = outDir + "\\" + rootDir + "\\" + parentName +  "\\" + name + "\\";
+						outPath = outDir + "/" + rootDir + "/" + parentName +  "/" + name + "/";
 				} else {
-						outPath = outDir + "\\" + rootDir + "\\" + name + "\\";
+						outPath = outDir + "/" + rootDir + "/" + name + "/";
 				}
 				
-				StringBuffer makeZip = new StringBuffer(compressorDir + "\\7z.exe a " +
+				StringBuffer makeZip = new StringBuffer(compressorDir + "/7z.exe a " +
 						outPath + name + ".zip");
 				
 				for(i = 0; i < nbFileData; i++) {
@@ -403,12 +403,12 @@ class PackResource {
 
 	}
 
-	static String outDir = ".\\";
-	static String headerDir = ".\\";
-	static String inDir = ".\\";
-	static String compressorDir = ".\\";
+	static String outDir = "./";
+	static String headerDir = "./";
+	static String inDir = "./";
+	static String compressorDir = "./";
 	
-	static String rootDir = ".\\";
+	static String rootDir = "./";
 	static String projectName = "project";
 
 	String getPath(String path) throws Exception {
@@ -510,10 +510,10 @@ class PackResource {
 	static void fileOpen(String inFile) throws Exception {
 		// open log file
 		logFile = new FileWriter(inFile + ".log");
-		jsonFile = new FileWriter(headerDir + "\\" + "data.json");
+		jsonFile = new FileWriter(headerDir + "/" + "data.json");
 		jsonData = new JSONObject();
 
-		interfaceFile = new FileWriter(headerDir + "\\" + "DATA.as");
+		interfaceFile = new FileWriter(headerDir + "/" + "DATA.as");
 		interfaceFile
 				.write("// this file was created by the data exporter (packResource)\n");
 		interfaceFile.write("package " + projectName);
@@ -524,7 +524,7 @@ class PackResource {
 		interfaceFile
 				.write("\t\tpublic static const ROOT:String \t\t\t= \"" + rootDir + "\";\n");
 		
-		interfaceJsFile = new FileWriter(headerDir + "\\" + "DATA.js");
+		interfaceJsFile = new FileWriter(headerDir + "/" + "DATA.js");
 		interfaceJsFile
 				.write("// this file was created by the data exporter (packResource)\n");
 		interfaceJsFile.write("var DATA = {};\n\n");

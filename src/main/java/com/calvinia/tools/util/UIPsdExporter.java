@@ -27,17 +27,16 @@ public class UIPsdExporter extends AExport {
 			if ((args[i].compareToIgnoreCase("-i") == 0)
 					&& ((i+1) < args.length) ) {
 				inDir = args[i + 1];
-				// Each directory gets a trailing backslash so file names can be appended directly;
-				// only a backslash is checked, not a forward slash.
-				if(!inDir.endsWith("\\")){
-					inDir += "\\";
+				// Each directory gets a trailing "/" so file names can be appended directly.
+				if(!inDir.endsWith("/")){
+					inDir += "/";
 				}
 				i++;
 			} else if ((args[i].compareToIgnoreCase("-h") == 0)
 					&& ((i+1) < args.length) ) {
 				headerDir = args[i + 1];
-				if(!headerDir.endsWith("\\")){
-					headerDir += "\\";
+				if(!headerDir.endsWith("/")){
+					headerDir += "/";
 				}
 				i++;
 			}
@@ -86,7 +85,7 @@ public class UIPsdExporter extends AExport {
 		jsonObject = new JSONObject();	
 		// The JSON file is opened before any export and written only after every .psd has added
 		// its entry to jsonData.
-		jsonFile = new FileWriter(headerDir+"\\guimain.json");
+		jsonFile = new FileWriter(headerDir+"/guimain.json");
 				
 		File file = new File(filename);
 		// endsWith is case-sensitive, so "X.PSD" is not exported.
