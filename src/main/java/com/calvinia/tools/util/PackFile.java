@@ -151,8 +151,8 @@ class PackFile
             PackFile.fileNewPackage("MIME_TYPE", filename+"");
             s_Vector.add(filename);
 
-            // The whole path is uppercased later along with the name, not only the file name.
-            filename = path + filename;
+            // Only the file name is uppercased, not the folder in front of it.
+            filename = path + filename.toUpperCase();
 
             int size = 0;
             for(int i=0; i<nbOfType; i++)
@@ -185,7 +185,7 @@ class PackFile
             // ecriture de type[ ] dans un fichier
             FileOutputStream fd_dataOut = null;
             try {
-                   fd_dataOut = new FileOutputStream(filename.toUpperCase());
+                   fd_dataOut = new FileOutputStream(filename);
                } catch (Exception e2) { ERR("fatal error, cannot create output file for mime type :" + filename); System.exit(1);}
             if (fd_dataOut == null) { ERR("fatal error, cannot create output file for mime type :" + filename); System.exit(1); }
             fd_dataOut.write(data);

@@ -130,7 +130,8 @@ class PackFolder
 				// Records the MIME pack name followed by its byte size.
 				PackFolder.s_Vector.add(str);
 				
-				str=path+str;
+				// Only the file name is upper-cased, not the directory part.
+				str=path+str.toUpperCase();
 				int size=0;
 				// Output layout is one count byte, then per type a length byte and its UTF-8
 				// bytes. Two types "a/b" and "c" give 1 + (1+3) + (1+1) = 7 bytes.
@@ -154,8 +155,7 @@ class PackFolder
 				}
 
 				FileOutputStream fd_dataOut=null;
-				// The output name is upper-cased along with the directory part.
-				try	{	fd_dataOut=new FileOutputStream(str.toUpperCase());	}
+				try	{	fd_dataOut=new FileOutputStream(str);	}
 				catch (Exception e)	{}
 				if (fd_dataOut==null) {PackFolder.ERR("fatal error, cannot create output file for mime type :"+str);System.exit(1);}
 
