@@ -3,7 +3,6 @@ package com.calvinia.tools.sprite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -12,40 +11,19 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calvinia.tools.util.AExport;
+import com.calvinia.tools.util.Bytes;
 
 class CSpriteTest {
 	@TempDir
 	Path dir;
-
-	/** Little-endian sprite bytes. */
-	static class Bytes extends ByteArrayOutputStream {
-		Bytes u8(int... values) {
-			for (int v : values)
-				write(v);
-			return this;
-		}
-
-		Bytes s16(int... values) {
-			for (int v : values)
-				u8(v & 0xff, (v >> 8) & 0xff);
-			return this;
-		}
-
-		Bytes s32(int v) {
-			return s16(v, v >> 16);
-		}
-	}
 
 	/**
 	 * Version 1 and the flags, the modules, one frame module, the frames, then one animation frame
 	 * (time 9) and one animation.
 	 */
 	static byte[] sprite(int flags, Bytes modules, Bytes frames) throws Exception {
-		Bytes b = new Bytes().s16(1).s32(flags);
-		b.write(modules.toByteArray());
-		b.s16(1).u8(0).s16(2, 3).u8(0);
-		b.write(frames.toByteArray());
-		return b.s16(1).u8(0, 9).s16(0, 0).u8(0).s16(1).u8(1).s16(0).toByteArray();
+		return new Bytes().s16(1).s32(flags).data(modules.toByteArray()).s16(1).u8(0).s16(2, 3).u8(0)
+				.data(frames.toByteArray()).s16(1).u8(0, 9).s16(0, 0).u8(0).s16(1).u8(1).s16(0).toByteArray();
 	}
 
 	static Element load(byte[] file) {
