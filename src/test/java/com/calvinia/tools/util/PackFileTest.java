@@ -42,13 +42,20 @@ class PackFileTest {
 			+ "maxPackageSize 100\npackage sprites\n\tpackName spr\n\tid hero\tfile hero.png\n\tid sword\tfile sword.png\n"
 			+ "\tid blank\tfile dummy\npackage texts\n\tid story\tcompress story.txt\n";
 
+	byte[] hero;
+	byte[] sword;
+
+	/** Writes the inputs that CONF names and packs them with the given packer. */
+	void packDemo(String mainClass) throws Exception {
+		hero = input("hero.png", 60);
+		sword = input("sword.png", 50);
+		Files.writeString(dir.resolve("in/story.txt"), "hello\n".repeat(50));
+		pack(mainClass, CONF);
+	}
+
 	@Test
 	void packFileWritesMimeTypesSubpacksIndexAndHeader() throws Exception {
-		byte[] hero = input("hero.png", 60);
-		byte[] sword = input("sword.png", 50);
-		Files.writeString(dir.resolve("in/story.txt"), "hello\n".repeat(50));
-
-		pack("com.calvinia.tools.util.PackFile", CONF);
+		packDemo("com.calvinia.tools.util.PackFile");
 
 		assertArrayEquals(new Bytes().u8(2, 9).text("image/png").u8(10).text("text/plain").toByteArray(), out("0"));
 		// hero (61 bytes with its marker) fills subpack 0; sword and the empty dummy go to the next.
@@ -97,11 +104,7 @@ class PackFileTest {
 
 	@Test
 	void packFolderWritesAFolderPerPackage() throws Exception {
-		byte[] hero = input("hero.png", 60);
-		byte[] sword = input("sword.png", 50);
-		Files.writeString(dir.resolve("in/story.txt"), "hello\n".repeat(50));
-
-		pack("com.calvinia.tools.util.PackFolder", CONF);
+		packDemo("com.calvinia.tools.util.PackFolder");
 
 		assertArrayEquals(new Bytes().u8(2, 9).text("image/png").u8(10).text("text/plain").toByteArray(), out("0"));
 		assertArrayEquals(hero, out("SPR/0"));
