@@ -179,7 +179,7 @@ public abstract class AExport
     
     for( ;(idx = stin.indexOf("/*")) >= 0 ;)
     {
-      stin = stin.substring(0, idx) + stin.substring(stin.indexOf("*/", idx),stin.length());
+      stin = stin.substring(0, idx) + stin.substring(stin.indexOf("*/", idx)).substring(2);
     }
 
     return stin;
@@ -245,7 +245,7 @@ public abstract class AExport
   {
     for( ;in.indexOf(src) >= 0 ;)
     {
-      in = in.replaceAll(src, instead );
+      in = in.replace(src, instead );
     }
     
     return in;

@@ -10,6 +10,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -173,8 +175,8 @@ public class ExportProtoClass extends AExport {
 	void export(File file) throws Exception {
 		StringBuffer conBuff = new StringBuffer();
 
-		// Data from -url takes precedence. A failed fetch is only reported, and the local file is
-		// used when nothing was read. readLine drops line breaks, and the reader decodes with the
+		// Data from -url takes precedence. A failed fetch is reported and drops what it read, so the
+		// local file is used. readLine drops line breaks, and the reader decodes with the
 		// platform default charset.
 		if(url != null && !url.equals("")) {
 			try {
@@ -197,6 +199,7 @@ public class ExportProtoClass extends AExport {
 				connection.disconnect();
 			} catch (Exception e) {
 				System.out.println(" Read Protocol Data From Database Error!");
+				conBuff.setLength(0);
 			}
 		}
 
@@ -286,14 +289,9 @@ public class ExportProtoClass extends AExport {
 		classFile = new FileWriter(headerDir + "/" + bMark + bType + "Request.as");
 
 		String curRequest = request;
-		// Lowercase tokens are replaced before the capitalized ones. replaceAll treats "$" or "\"
-		// in a value as special, and a value holding a later token, such as mark "type", is
-		// rewritten again.
-		curRequest = curRequest.replaceAll("PACKAGE", packageDir);
-		curRequest = curRequest.replaceAll("mark", mark);
-		curRequest = curRequest.replaceAll("type", type);
-		curRequest = curRequest.replaceAll("Mark", bMark);
-		curRequest = curRequest.replaceAll("Type", bType);
+		// All tokens are replaced in one pass, so a value holding a token, such as command
+		// "getType", is not rewritten again.
+		curRequest = fill(curRequest, mark, type, bMark, bType);
 		classFile.write(curRequest);
 		// strDefine and strWrite are still empty here; field text built from the JSON keys goes
 		// only into the proto files.
@@ -303,12 +301,7 @@ public class ExportProtoClass extends AExport {
 
 		classFile = new FileWriter(headerDir + "/" + bMark + bType + "Response.as");
 		String curResponse = response;
-		curResponse = curResponse.replaceAll("PACKAGE", packageDir);
-		curResponse = curResponse.replaceAll("FRAMEWORK", framework);
-		curResponse = curResponse.replaceAll("mark", mark);
-		curResponse = curResponse.replaceAll("type", type);
-		curResponse = curResponse.replaceAll("Mark", bMark);
-		curResponse = curResponse.replaceAll("Type", bType);
+		curResponse = fill(curResponse, mark, type, bMark, bType);
 		classFile.write(curResponse);
 		classFile.write(strDefine.toString());
 		classFile.write(strWrite.toString());
@@ -316,11 +309,7 @@ public class ExportProtoClass extends AExport {
 
 		classFile = new FileWriter(headerDir + "/proto/I" + bMark + bType + "Request.as");
 		curRequest = irequest;
-		curRequest = curRequest.replaceAll("PACKAGE", packageDir);
-		curRequest = curRequest.replaceAll("mark", mark);
-		curRequest = curRequest.replaceAll("type", type);
-		curRequest = curRequest.replaceAll("Mark", bMark);
-		curRequest = curRequest.replaceAll("Type", bType);
+		curRequest = fill(curRequest, mark, type, bMark, bType);
 		// Each proto file holds a comment with describe, then a comment with the JSON at indent 1
 		// (or the raw text if it does not parse), then the class, then the field text.
 		classFile.write("/*\n");
@@ -358,12 +347,7 @@ public class ExportProtoClass extends AExport {
 
 		classFile = new FileWriter(headerDir + "/proto/I" + bMark + bType + "Response.as");
 		curResponse = iresponse;
-		curResponse = curResponse.replaceAll("PACKAGE", packageDir);
-		curResponse = curResponse.replaceAll("FRAMEWORK", framework);
-		curResponse = curResponse.replaceAll("mark", mark);
-		curResponse = curResponse.replaceAll("type", type);
-		curResponse = curResponse.replaceAll("Mark", bMark);
-		curResponse = curResponse.replaceAll("Type", bType);
+		curResponse = fill(curResponse, mark, type, bMark, bType);
 		classFile.write("/*\n");
 		classFile.write(describe);
 		classFile.write("\n*/\n\n/*\n");
@@ -395,10 +379,25 @@ public class ExportProtoClass extends AExport {
 		// Registers the response class under its proto MARK+TYPE; for "user" and "login" the key
 		// is "userlogin", mapped to UserLoginResponse.
 		manager = "\t\t\tmsgClasses[IMarkTypeResponse.MARK+IMarkTypeResponse.TYPE] = MarkTypeResponse;\n";
-		manager = manager.replaceAll("Mark", bMark);
-		manager = manager.replaceAll("Type", bType);
+		manager = fill(manager, mark, type, bMark, bType);
 		mngFile.write(manager);
 	}
+
+	/**
+	 * Replaces every token of the template by its value in one pass, each value taken literally.
+	 */
+	String fill(String template, String mark, String type, String bMark, String bType) {
+		return TOKENS.matcher(template).replaceAll(token -> Matcher.quoteReplacement(switch (token.group()) {
+			case "PACKAGE" -> packageDir;
+			case "FRAMEWORK" -> framework;
+			case "mark" -> mark;
+			case "type" -> type;
+			case "Mark" -> bMark;
+			default -> bType;
+		}));
+	}
+
+	static final Pattern TOKENS = Pattern.compile("PACKAGE|FRAMEWORK|mark|type|Mark|Type");
 
 	@Override
 	void parse(String filename) throws Exception {

@@ -65,9 +65,9 @@ public class ExportProtoDefine extends AExport {
 				in.close();
 				connection.disconnect();
 			} catch (Exception e) {
-				// A failed fetch is only logged, and the export goes on with whatever was read,
-				// possibly nothing.
+				// A failed fetch is logged and ends the export, so the header is left as it was.
 				System.out.println(" Read Protocol Data From Database Error!");
+				throw e;
 			}
 		}
 
@@ -79,7 +79,7 @@ public class ExportProtoDefine extends AExport {
 		String del = "";
 		String example = "";
 
-		// The header is created and truncated even when no data was read, leaving it empty.
+		// Without -url the header is created and truncated, leaving it empty.
 		defineFile = new FileWriter(headerDir);
 		HashMap<String, String> marks = new HashMap<String, String>();
 		if (conBuff.length() > 0) {
@@ -117,6 +117,9 @@ public class ExportProtoDefine extends AExport {
 				descReq = descReq.replace("\r", "");
 				String[] reqs = descReq.split("\n");
 				for (String req : reqs) {
+					// A blank line names no key.
+					if (req.trim().isEmpty())
+						continue;
 					// The first space-separated token names the key, and the whole line is kept as
 					// a trailing comment.
 					String[] reqKeys = req.split(" ");
@@ -130,6 +133,8 @@ public class ExportProtoDefine extends AExport {
 				// one space; slot 2 is never set.
 				String[] preKeys = new String[3];
 				for (String resp : resps) {
+					if (resp.trim().isEmpty())
+						continue;
 					String[] respKeys = resp.split(" ");
 					// Leading spaces mark nesting. After "a", " b" gives KEYP_TYPE_A_B and "  c"
 					// gives KEYP_TYPE_A_B_C, so an indented line must come after its parent.

@@ -50,16 +50,14 @@ public class ExportSpriteAF extends AExport {
 		File file = new File(directory);
 		String[] subFiles = file.list();
 
-		// These lists belong to one directory call. Every map added below for this directory
-		// shares them, so each entry ends up listing the names of all sprites in that directory.
-		List spriteFrameRes = new ArrayList();
-		List spriteAnimRes = new ArrayList();
-		List spriteModuleRes = new ArrayList();
-
 		HashMap swf = null;
 
 		for (int i = 0; i < subFiles.length; ++i) {
 			swf = new HashMap();
+			// Each sprite's entry lists only its own names.
+			List spriteFrameRes = new ArrayList();
+			List spriteAnimRes = new ArrayList();
+			List spriteModuleRes = new ArrayList();
 
 			file = new File(directory + subFiles[i]);
 

@@ -22,4 +22,10 @@ class AExportTest {
 		assertEquals("./", export.getFilePath("out"));
 		assertEquals("out\\", export.getFilePath("out\\IRes"));
 	}
+
+	@Test
+	void commentsAndLiteralTextAreReplacedWhole() throws Exception {
+		assertEquals("MD \"head\" \n", AExport.removeComment("MD /* old */\"head\" // hat\n"));
+		assertEquals("a-b+", AExport.insteadString("a.b+", ".", "-"));
+	}
 }

@@ -73,7 +73,8 @@ class ProtoExportersTest {
 
 	@Test
 	void exportProtoClassWritesTheClassesOfEachRowOfTheFile() throws Exception {
-		Files.writeString(dir.resolve("protocols.xml"), "<rows>" + xmlRow("user", "login", "1", "0") + "</rows>");
+		Files.writeString(dir.resolve("protocols.xml"), "<rows>" + xmlRow("user", "login", "1", "0")
+				+ xmlRow("user", "getType", "1", "0") + "</rows>");
 
 		AExport.main(classArgs());
 
@@ -87,7 +88,10 @@ class ProtoExportersTest {
 		assertTrue(out("proto/IUserLoginResponse.as").endsWith(
 				"\n\t\t\tif(!Validator.checkObjectEmpty(info.uid))\n\t\t\t\tuid = info.uid;\n*/"));
 		assertTrue(out("MsgClassCreater.as").contains(
-				"\t\t{\n\t\t\tmsgClasses[IUserLoginResponse.MARK+IUserLoginResponse.TYPE] = UserLoginResponse;\n\t\t}\n"));
+				"\t\t{\n\t\t\tmsgClasses[IUserLoginResponse.MARK+IUserLoginResponse.TYPE] = UserLoginResponse;\n"
+				+ "\t\t\tmsgClasses[IUserGetTypeResponse.MARK+IUserGetTypeResponse.TYPE] = UserGetTypeResponse;\n\t\t}\n"));
+		// A value that holds a token's name is written as it is.
+		assertTrue(out("proto/IUserGetTypeRequest.as").contains("\t\tpublic static const TYPE:String = \"getType\";"));
 	}
 
 	@Test
@@ -124,7 +128,7 @@ class ProtoExportersTest {
 
 	@Test
 	void exportProtoDefineWritesTheDefinesOfTheServiceRows() throws Exception {
-		String url = serve(new JSONArray().put(row("user", "login", "1", "0", "account player account\r\npassword", "uid id"))
+		String url = serve(new JSONArray().put(row("user", "login", "1", "0", "account player account\r\n\r\npassword", "uid id"))
 				.put(row("user", "logout", "1", "1", "uid", "result")).put(row("user", "sign/in", "2", "0", "day", "gold")));
 		Path header = dir.resolve("proto.h");
 
@@ -144,7 +148,7 @@ class ProtoExportersTest {
 	@Test
 	void exportProtoDefineNestsIndentedResponseKeys() throws Exception {
 		String url = serve(new JSONArray().put(row("user", "info", "1", "0", "uid",
-				"profile player\n name shown\n level\n  exp in level\n  max\nrank")));
+				"profile player\n name shown\n\n level\n  exp in level\n  max\nrank")));
 		Path header = dir.resolve("proto.h");
 
 		AExport.main(new String[] { "ExportProtoDefine", "-h", header.toString(), "-url", url });

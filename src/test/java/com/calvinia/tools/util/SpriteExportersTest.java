@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -90,8 +91,13 @@ class SpriteExportersTest {
 				"\t\tpublic static const HERO_FRAME_STAND:int \t\t\t= 0;\n"));
 		JSONArray data = new JSONObject(Files.readString(dir.resolve("sprites/guispriteres.json"))).getJSONArray("data");
 		Set<String> files = new HashSet<>();
-		for (int i = 0; i < data.length(); i++)
+		for (int i = 0; i < data.length(); i++) {
 			files.add(data.getJSONObject(i).getString("file"));
+			// Each entry lists only its own sprite's names, though guard and cat share a folder.
+			String name = data.getJSONObject(i).getString("file").toUpperCase();
+			assertEquals(List.of(name + "_MODULE_HEAD", name + "_MODULE_BODY"),
+					data.getJSONObject(i).getJSONArray("moduleres").toList());
+		}
 		assertEquals(Set.of("hero", "guard", "cat"), files);
 	}
 
