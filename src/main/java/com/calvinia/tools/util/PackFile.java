@@ -309,12 +309,12 @@ class PackFile
                     try
                     {
                         // An existing .lzma file is reused as is. Deleting it is the only way to
-                        // make this step compress again.
+                        // make this step compress again. A failed run leaves no .lzma file.
                         File fLzma = new File(fullFileName + ".lzma");
                         if (!fLzma.exists())
                         {
-                            java.lang.Process p = Runtime.getRuntime().exec(compressorDir + "/lzma.exe e " + fullFileName + " " + fullFileName + ".lzma");
-                            p.waitFor();
+                            java.lang.Process p = Runtime.getRuntime().exec(new String[]{compressorDir + "/lzma.exe", "e", fullFileName, fullFileName + ".lzma"});
+                            if (p.waitFor() != 0) { fLzma.delete(); throw new Exception("lzma.exe failed"); }
                         }
                         // From here on the compressed file is read instead of the source.
                         fullFileName += ".lzma";
@@ -346,6 +346,7 @@ class PackFile
                 int dataread = fd_dataIn.read(data, 0, fileSize);
                 if (dataread != fileSize)
                 { ERR("fatal error, change method to read whole file"); System.exit(1); }
+                fd_dataIn.close();
 
 
                 // The marker byte is the MIME index, for example 2 for an uncompressed file.
@@ -692,7 +693,7 @@ class PackFile
                 ERR("no data file to parse");
         }
         catch (Exception e)
-        { LOG("ERROR::" + e); }
+        { LOG("ERROR::" + e); System.exit(1); }
     }
 
 
@@ -871,6 +872,7 @@ class PackFile
                     s = null;
                 }
             }
+            in.close();
 
             // Packing starts only after the whole conf file is read, so MIME types declared
             // anywhere apply to every package. The MIME file is written even with no types, as a
@@ -884,9 +886,9 @@ class PackFile
         }
         catch (Exception e)
         {
-            // After an error the headers are still closed and the 999 index is still written from
-            // the pairs collected so far.
+            // An error stops the run, so no 999 index is written from the pairs collected so far.
             ERR("error while parsing/processing :: "+e);
+            System.exit(1);
         }
         fileClose();
 

@@ -267,8 +267,8 @@ class PackFolder
 							{
 					          Process p = Runtime.getRuntime().exec(new String[]{PackFolder.compressorDir+"/lzma.exe","e",fullFileName,fullFileName+".lzma"});
 					          // Waits for the compressor so the .lzma file is complete before it
-					          // is opened below.
-					          p.waitFor();
+					          // is opened below; a failed run leaves no .lzma file.
+					          if (p.waitFor()!=0) {fTest.delete(); throw new Exception("lzma.exe failed");}
 							}
 							fullFileName+=".lzma";
 						}
@@ -302,6 +302,7 @@ class PackFolder
 					fileData=new byte[fileSize];
 					int dataread=fd_dataIn.read(fileData,0,fileSize);
 					if (dataread!=fileSize) {PackFolder.ERR("fatal error, change method to read whole file"); System.exit(1);	}
+					fd_dataIn.close();
 				}
 
 				
@@ -471,6 +472,7 @@ class PackFolder
 		catch(Exception e)
 		{
 			LOG("ERROR::"+e);
+			System.exit(1);
 		}
 	}
 	//---------------------------------------------------------------
@@ -620,6 +622,7 @@ class PackFolder
 				}
 				else { String=null;}
 			}
+			in.close();
 			//------------------- write mime package
 			Mime.pack(outDir+"/","0");
 			
@@ -630,8 +633,7 @@ class PackFolder
 				currentPack.pack();				
 			}
 		}
-		catch 	(Exception e)	{	ERR("error while parsing/processing :: "+e); }
-		// Runs even after a caught error, so DATA.as still gets its closing braces.
+		catch 	(Exception e)	{	ERR("error while parsing/processing :: "+e); System.exit(1); }
 		fileClose();
 	}
 }

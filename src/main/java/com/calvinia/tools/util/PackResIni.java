@@ -184,12 +184,12 @@ class PackResIni{
 			BufferedReader br = null;
 			InputStream stdout = null;
 			String line = null;
-			// Set once outside the loop, so a file whose output has no matching line is written
-			// with the previous file's version, or 0 for the first file.
+			// A file whose output has no matching line is written with version 0.
 			String version = "0";
 			for( int i=0; i<subFiles.length; i++ ){
 				subFile = subFiles[i];
 				if( subFile.getName().endsWith( fileType ) ){
+					version = "0";
 					// query the file's revision through svn
                     proc = rt.exec(new String[]{"y:/subversion/bin/svn.exe", "info", subFile.getAbsolutePath()});
 

@@ -116,10 +116,13 @@ class PackResource {
 						if (!fTest.exists()) {
 							Process p = Runtime
 									.getRuntime()
-									.exec(compressorDir + "/lzma.exe e "
-											+ fullFileName + " " + fullFileName
-											+ ".lzma");
-							p.waitFor();
+									.exec(new String[] { compressorDir + "/lzma.exe", "e",
+											fullFileName, fullFileName + ".lzma" });
+							// A failed run leaves no .lzma file.
+							if (p.waitFor() != 0) {
+								fTest.delete();
+								throw new Exception("lzma.exe failed");
+							}
 						}
 						// compressed done, update data fullFileName
 						fullFileName += ".lzma";
@@ -244,6 +247,8 @@ class PackResource {
 					dir = new File(outDir + "/" + rootDir + "/" +
 							parentIndex + "/" +
 							packIndex);
+					if(isZip)
+						jsonPack.put(this.name, rootDir + "/" + parentIndex + "/" + packIndex + "/" + packIndex + "?ver=" + this.packVer);
 				} else {
 					fileNewPackage(parentName + "_" + name, name, isSub, isZip);
 					dir = new File(outDir + "/" + rootDir + "/" +
@@ -257,6 +262,8 @@ class PackResource {
 					fileNewPackage(name, String.valueOf(packIndex), isSub, isZip);
 					dir = new File(outDir + "/" + rootDir + "/" +
 					packIndex);
+					if(isZip)
+						jsonPack.put(this.name, rootDir + "/" + packIndex + "/" + packIndex + "?ver=" + this.packVer);
 				} else {
 					fileNewPackage(name, name, isSub, isZip);
 					dir = new File(outDir + "/" + rootDir + "/" +
@@ -268,7 +275,7 @@ class PackResource {
 			// check directory
 
 			if (!dir.exists() || !dir.isDirectory())
-				dir.mkdir();
+				dir.mkdirs();
 
 			// pack each subpackage into this package
 			int nbPackData = subPackList.size();
@@ -359,34 +366,37 @@ class PackResource {
 				fd_dataOut.close();
 			}
 			
-			// zip the files, then delete individual files
+			// zip the files, then delete individual files; in rename mode the zip and its files
+			// take index names as well
 			if(isZip) {
-				String outPath = "";
-				if (isSub) {
-						outPath = outDir + "/" + rootDir + "/" + parentName +  "/" + name + "/";
-				} else {
-						outPath = outDir + "/" + rootDir + "/" + name + "/";
-				}
+				String outPath = dir + "/";
+				String zipName = isRename ? String.valueOf(packIndex) : name;
 				
-				StringBuffer makeZip = new StringBuffer(compressorDir + "/7z.exe a " +
-						outPath + name + ".zip");
+				Vector<String> makeZip = new Vector<String>();
+				makeZip.add(compressorDir + "/7z.exe");
+				makeZip.add("a");
+				makeZip.add(outPath + zipName + ".zip");
 				
 				for(i = 0; i < nbFileData; i++) {
-					makeZip.append(" " + outPath + fileList.get(i).id);
+					makeZip.add(outPath + (isRename ? String.valueOf(nbPackData + i) : fileList.get(i).id));
 				}
 				
+				// The archiver's output goes to this tool's own, and the files stay if it fails.
 				Process p =
-					Runtime.getRuntime().exec(makeZip.toString());
-				p.waitFor();
+					new ProcessBuilder(makeZip).inheritIO().start();
+				if (p.waitFor() != 0) {
+					ERR("zip failed : " + outPath + zipName);
+					System.exit(1);
+				}
 				
 				File file = null;
 				for(i = 0; i < nbFileData; i++) {
-					file = new File(outPath + fileList.get(i).id);
+					file = new File(makeZip.get(3 + i));	// after "7z.exe a <zip>"
 					file.delete();
 				}
 				
-				file = new File(outPath + name + ".zip");
-				file.renameTo(new File(outPath + name));
+				file = new File(outPath + zipName + ".zip");
+				file.renameTo(new File(outPath + zipName));
 			}
 
 			// MAX is the count of subpackages plus files in this package.
@@ -492,6 +502,7 @@ class PackResource {
 			}
 		} catch (Exception e) {
 			LOG("ERROR::" + e);
+			System.exit(1);
 		}
 	}
 
@@ -694,7 +705,7 @@ class PackResource {
 	private long totalVersion = 0;
 	/**
 	 * Top-level words other than package/zip are skipped. Any exception during parsing or packing
-	 * is reported, and fileClose still runs afterwards.
+	 * is reported and stops the run.
 	 */
 	void parse(String inFile) throws Exception {
 		fileOpen(inFile);
@@ -730,6 +741,7 @@ class PackResource {
 				}
 
 			}
+			in.close();
 
 			Map<String, Map> jsonRes = new HashMap<String, Map>();
 			// create package files
@@ -749,6 +761,7 @@ class PackResource {
 
 		} catch (Exception e) {
 			ERR("error while parsing/processing :: " + e);
+			System.exit(1);
 		}
 
 		fileClose();

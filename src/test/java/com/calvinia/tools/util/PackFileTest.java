@@ -18,12 +18,13 @@ class PackFileTest {
 
 	static final String STUBS = new File("stubs").getAbsolutePath();
 
+	/** The input folder's name holds a space, which the compressor's command must keep. */
 	byte[] input(String name, int size) throws Exception {
 		byte[] data = new byte[size];
 		for (int i = 0; i < size; i++)
 			data[i] = (byte) (i * 7 + size);
-		Files.createDirectories(dir.resolve("in"));
-		Files.write(dir.resolve("in").resolve(name), data);
+		Files.createDirectories(dir.resolve("in put"));
+		Files.write(dir.resolve("in put").resolve(name), data);
 		return data;
 	}
 
@@ -35,7 +36,7 @@ class PackFileTest {
 		Files.createDirectories(dir.resolve("out"));
 		Files.createDirectories(dir.resolve("h"));
 		Files.writeString(dir.resolve("pack.conf"), conf);
-		return ToolProcess.run(dir.toFile(), mainClass, "-d", "out", "-i", "in", "-h", "h", "-c", STUBS, "pack.conf");
+		return ToolProcess.run(dir.toFile(), mainClass, "-d", "out", "-i", "in put", "-h", "h", "-c", STUBS, "pack.conf");
 	}
 
 	static final String CONF = "// demo\nmime\n\textension .png\n\ttype image/png\nmime\n\textension .txt\n\ttype text/plain\n"
@@ -49,7 +50,7 @@ class PackFileTest {
 	void packDemo(String mainClass) throws Exception {
 		hero = input("hero.png", 60);
 		sword = input("sword.png", 50);
-		Files.writeString(dir.resolve("in/story.txt"), "hello\n".repeat(50));
+		Files.writeString(dir.resolve("in put/story.txt"), "hello\n".repeat(50));
 		pack(mainClass, CONF);
 	}
 
@@ -62,7 +63,7 @@ class PackFileTest {
 		assertArrayEquals(new Bytes().s16(3, 2, 0, 1).s32(16, 77).u8(0).data(hero).toByteArray(), out("SPR"));
 		assertArrayEquals(new Bytes().s32(12, 63, 63).u8(0).data(sword).toByteArray(), out("SPR.1"));
 		// A compressed entry's marker is its MIME index plus 127, followed by the .lzma bytes.
-		byte[] lzma = Files.readAllBytes(dir.resolve("in/story.txt.lzma"));
+		byte[] lzma = Files.readAllBytes(dir.resolve("in put/story.txt.lzma"));
 		assertEquals(0x5d, lzma[0]);
 		assertArrayEquals(new Bytes().s16(1, 1, 0).s32(14, 15 + lzma.length).u8(128).data(lzma).toByteArray(), out("2"));
 		assertArrayEquals(new Bytes().s32(4, 1).text("0").s32(22, 3).text("SPR").s32(77, 5).text("SPR.1").s32(63, 1)
@@ -103,6 +104,25 @@ class PackFileTest {
 	}
 
 	@Test
+	void packersStopWithAnErrorStatus() throws Exception {
+		input("story.txt", 10);
+		for (String packer : new String[] { "com.calvinia.tools.util.PackFile", "com.calvinia.tools.util.PackFolder" }) {
+			pack(packer, "maxPackageSize big\npackage p\n\tid story file story.txt\n");
+			assertEquals(1, ToolProcess.exitValue);
+			// A compressor run that fails leaves no .lzma file to be reused.
+			pack(packer, "package p\n\tid gone compress gone.txt\n");
+			assertEquals(1, ToolProcess.exitValue);
+			assertFalse(Files.exists(dir.resolve("in put/gone.txt.lzma")));
+		}
+		assertFalse(Files.exists(dir.resolve("out/999")));
+		for (String packer : new String[] { "PackFile", "PackFolder", "PackResource" }) {
+			ToolProcess.run(dir.toFile(), "com.calvinia.tools.util." + packer, "-d", "out", "-i", "in put", "-h", "none",
+					"-c", STUBS, "pack.conf");
+			assertEquals(1, ToolProcess.exitValue);
+		}
+	}
+
+	@Test
 	void packFolderWritesAFolderPerPackage() throws Exception {
 		packDemo("com.calvinia.tools.util.PackFolder");
 
@@ -110,7 +130,7 @@ class PackFileTest {
 		assertArrayEquals(hero, out("SPR/0"));
 		assertArrayEquals(sword, out("SPR/1"));
 		assertEquals(0, out("SPR/2").length);
-		assertArrayEquals(Files.readAllBytes(dir.resolve("in/story.txt.lzma")), out("2/0"));
+		assertArrayEquals(Files.readAllBytes(dir.resolve("in put/story.txt.lzma")), out("2/0"));
 		String header = Files.readString(dir.resolve("h/DATA.as"));
 		assertTrue(header.contains("\t\tpublic static const PACK_SPRITES:String \t\t\t= \"SPR\";\n\n"
 				+ "\t\tpublic static const SPRITES_HERO:int \t\t\t= 0;\n"));

@@ -25,14 +25,15 @@ class PackResourceTest {
 			+ "\tsubZip fonts\n\t\tid digits\tfile digits.png\tver 3\n\t\tid story\tcompress story.txt\tver 1\n"
 			+ "zip sounds\n\tid click\tfile click.wav\tver 4\n";
 
+	/** The input folder's name holds a space, which the compressor's command must keep. */
 	String pack(String conf, String... more) throws Exception {
-		Files.createDirectories(dir.resolve("in"));
+		Files.createDirectories(dir.resolve("in put"));
 		for (String name : new String[] { "hero.png", "sword.png", "digits.png", "story.txt", "click.wav" })
-			Files.writeString(dir.resolve("in").resolve(name), name + " data");
+			Files.writeString(dir.resolve("in put").resolve(name), name + " data");
 		Files.createDirectories(dir.resolve("out/res"));
 		Files.createDirectories(dir.resolve("h"));
 		Files.writeString(dir.resolve("res.conf"), conf);
-		List<String> args = new ArrayList<>(List.of("-d", "out", "-i", "in", "-h", "h", "-c",
+		List<String> args = new ArrayList<>(List.of("-d", "out", "-i", "in put", "-h", "h", "-c",
 				new File("stubs").getAbsolutePath(), "-p", "game", "-r", "res"));
 		Collections.addAll(args, more);
 		args.add("res.conf");
@@ -55,7 +56,7 @@ class PackResourceTest {
 		assertEquals("sword.png data", Files.readString(dir.resolve("out/res/ui/icons/sword")));
 		assertEquals(List.of("digits", "story"), zipped("out/res/ui/fonts/fonts"));
 		try (ZipFile zip = new ZipFile(dir.resolve("out/res/ui/fonts/fonts").toFile())) {
-			assertArrayEquals(Files.readAllBytes(dir.resolve("in/story.txt.lzma")),
+			assertArrayEquals(Files.readAllBytes(dir.resolve("in put/story.txt.lzma")),
 					zip.getInputStream(zip.getEntry("story")).readAllBytes());
 		}
 		assertEquals(List.of("click"), zipped("out/res/sounds/sounds"));
@@ -82,7 +83,7 @@ class PackResourceTest {
 	@Test
 	void renameGivesPackagesAndFilesIndexNames() throws Exception {
 		pack("package ui\n\tid hero\tfile hero.png\tver 2\n\tsubPack icons\n\t\tid sword\tfile sword.png\tver 1\n"
-				+ "package sounds\n\tid click\tfile click.wav\n", "-rn");
+				+ "package sounds\n\tid click\tfile click.wav\nzip sfx\n\tid click\tfile click.wav\tver 4\n", "-rn");
 
 		assertEquals("hero.png data", Files.readString(dir.resolve("out/res/0/1")));
 		assertEquals("sword.png data", Files.readString(dir.resolve("out/res/0/0/0")));
@@ -94,6 +95,10 @@ class PackResourceTest {
 		JSONObject ui = new JSONObject(Files.readString(dir.resolve("h/data.json"))).getJSONObject("data").getJSONObject("ui");
 		assertEquals("res/0/1?ver=2", ui.getString("hero"));
 		assertEquals("res/0/0/0?ver=1", ui.getJSONObject("icons").getString("sword"));
+		// A zip package and the files in it take index names too.
+		assertEquals(List.of("0"), zipped("out/res/2/2"));
+		assertEquals("res/2/2?ver=4", new JSONObject(Files.readString(dir.resolve("h/data.json"))).getJSONObject("data")
+				.getJSONObject("sfx").getString("sfx"));
 	}
 
 	@Test

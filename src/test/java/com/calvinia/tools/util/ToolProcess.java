@@ -11,13 +11,16 @@ import java.util.List;
  * returns what it printed.
  */
 public class ToolProcess {
+	/** The exit status of the last run. */
+	public static int exitValue;
+
 	public static String run(File workDir, String mainClass, String... args) throws Exception {
 		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), mainClass));
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true).start();
 		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		process.waitFor();
+		exitValue = process.waitFor();
 		return out;
 	}
 }
