@@ -106,14 +106,14 @@ public class XLS2TXT {
     	try {
     		File txtFolder = new File(txtPath);
     		if(!txtFolder.exists()){
-    			// mkdir creates only the last directory level.
-    			txtFolder.mkdir();
+    			txtFolder.mkdirs();
     		} 		
     		cBookSrc = Workbook.getWorkbook(new File(filename+".xls"));//原来的xls
     		cBookDest = Workbook.createWorkbook(new File(filename+"_"+versionNumber+".xls"));//生成合并后的xls
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("cBook init error!!!");
+			return;
 		}
     
 		// Sheet indexes are zero-based, so this is the second sheet.
@@ -130,8 +130,9 @@ public class XLS2TXT {
         int mergeCellLen = 0;//表一大一统的长度
 
         // First pass copies the source sheet. Blank column-0 cells are filled with the last brand
-        // seen, and a brand's rows are merged when the next brand appears. E.g. a brand at row 1
-        // with blanks at rows 2-3 and a new brand at row 4 merges rows 1-3.
+        // seen, and a brand's rows are merged when the next brand appears, the last brand's after
+        // the loop. E.g. a brand at row 1 with blanks at rows 2-3 and a new brand at row 4 merges
+        // rows 1-3.
         for (int i = 0; i < scrRows; i++) {             
             for (int j = 0; j < scrcolumns; j++) {  
             	String str = sheetSrc.getCell(j,i).getContents();          	
@@ -161,6 +162,12 @@ public class XLS2TXT {
 	        		System.out.println("cope error!!!");
 	        	}
             }
+        }
+        try{
+        	if(mergeCellLen>=1)
+        		sheetDest.mergeCells(0, mergeCellStartR, 0, mergeCellStartR+mergeCellLen);
+        }catch(Exception e){
+        	e.printStackTrace();
         }
 
         
@@ -239,6 +246,7 @@ public class XLS2TXT {
 			// The workbook must be written before it is closed.
 			cBookDest.write();	
 			cBookDest.close();
+			cBookSrc.close();
 		
         	String version = "";
         	// Writes one text file per distinct version, in first-seen order. Each file is
