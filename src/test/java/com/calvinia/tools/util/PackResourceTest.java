@@ -92,13 +92,13 @@ class PackResourceTest {
 		assertTrue(js.contains("DATA.PACK_UI = 0;\n\nDATA.PACK_UI_ICONS = 0;\n\nDATA.UI_ICONS_SWORD = 0;\nDATA.UI_ICONS_MAX = 1;\n"));
 		assertTrue(js.contains("DATA.UI_HERO = 1;\nDATA.UI_MAX = 2;\n"));
 		assertTrue(js.contains("DATA.PACK_SOUNDS = 1;\n"));
-		JSONObject ui = new JSONObject(Files.readString(dir.resolve("h/data.json"))).getJSONObject("data").getJSONObject("ui");
+		JSONObject data = new JSONObject(Files.readString(dir.resolve("h/data.json"))).getJSONObject("data");
+		JSONObject ui = data.getJSONObject("ui");
 		assertEquals("res/0/1?ver=2", ui.getString("hero"));
 		assertEquals("res/0/0/0?ver=1", ui.getJSONObject("icons").getString("sword"));
 		// A zip package and the files in it take index names too.
 		assertEquals(List.of("0"), zipped("out/res/2/2"));
-		assertEquals("res/2/2?ver=4", new JSONObject(Files.readString(dir.resolve("h/data.json"))).getJSONObject("data")
-				.getJSONObject("sfx").getString("sfx"));
+		assertEquals("res/2/2?ver=4", data.getJSONObject("sfx").getString("sfx"));
 	}
 
 	@Test
