@@ -24,14 +24,14 @@ class PackFolder
 	static Vector s_Vector							=	new Vector();
 	static final boolean bigEndian					=	false;
 
-	static void LOG(String String)
+	static void LOG(String str)
 		{
-			System.out.println(String);
+			System.out.println(str);
 		}
 
-	static void ERR(String String)
+	static void ERR(String str)
 		{
-			System.err.println("ERROR :: "+String);
+			System.err.println("ERROR :: "+str);
 		}
 
 
@@ -339,17 +339,17 @@ class PackFolder
 			//----------------------------------------------------------------------------------
 			String parse(BufferedReader in) throws Exception
 			{
-				String String=null;
+				String s=null;
 				while(in.ready())
 				{
-					if (String==null) String=PackFolder.getWord(in);
+					if (s==null) s=PackFolder.getWord(in);
 
 					// "packName" replaces the numeric file name given by the constructor.
-					if (String.equals(strPackName))	{String=null;packfileName=PackFolder.getWord(in).toUpperCase(); }
-					else if (String.equals(strId)) 	{String=PackFolder.getWord(in);curFile=new FFile(String);fileList.add(curFile);String=curFile.parse(in);		}
+					if (s.equals(strPackName))	{s=null;packfileName=PackFolder.getWord(in).toUpperCase(); }
+					else if (s.equals(strId)) 	{s=PackFolder.getWord(in);curFile=new FFile(s);fileList.add(curFile);s=curFile.parse(in);		}
 					else break;
 				}
-				return String;
+				return s;
 			}
 
 			//----------------------------------------------------------------------------------
@@ -512,9 +512,9 @@ class PackFolder
 		}
 	}
 	//---------------------------------------------------------------
-	static void fileLog(String String) throws Exception
+	static void fileLog(String s) throws Exception
 	{
-		if (logFile!=null) logFile.write(String+"\n");
+		if (logFile!=null) logFile.write(s+"\n");
 	}
 	//---------------------------------------------------------------
 	static void fileNewPackage(String packageName, String packageFileName) throws Exception
@@ -601,7 +601,7 @@ class PackFolder
 		fileOpen(inFile);
 		try
 		{
-			String String=null;
+			String s=null;
 			BufferedReader in=new BufferedReader(new  FileReader(inFile));
 			packageList=new Vector();
 			// Counting starts at 1 because the MIME pack is written under the name "0".
@@ -609,18 +609,18 @@ class PackFolder
 
 			while(in.ready())
 			{
-				if (String==null) String=getWord(in);
+				if (s==null) s=getWord(in);
 
-				if (String.equals(strMime))				{String=Mime.parse(in);}
-				else if	(String.equals(strMaxPackageSize))	{String=getWord(in);maxPackageSize=Integer.parseInt(String);fileLog("\nmaxPackageSize set to "+maxPackageSize+" byte");String=null;	}
-				else if (String.equals(strPackage))
+				if (s.equals(strMime))				{s=Mime.parse(in);}
+				else if	(s.equals(strMaxPackageSize))	{s=getWord(in);maxPackageSize=Integer.parseInt(s);fileLog("\nmaxPackageSize set to "+maxPackageSize+" byte");s=null;	}
+				else if (s.equals(strPackage))
 				{
-					String=getWord(in);				// package name
-					currentPack=new Package(String,maxPackageSize,packageCounter++);
+					s=getWord(in);				// package name
+					currentPack=new Package(s,maxPackageSize,packageCounter++);
 					packageList.add(currentPack);	// add to package list
-					String=currentPack.parse(in);
+					s=currentPack.parse(in);
 				}
-				else { String=null;}
+				else { s=null;}
 			}
 			in.close();
 			//------------------- write mime package
