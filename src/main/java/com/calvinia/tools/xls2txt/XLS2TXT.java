@@ -40,8 +40,8 @@ public class XLS2TXT {
      * 0.
      */
     void initSheetSrc(){
-    	int scrColumns = sheetSrc.getColumns();
-        for (int i = 0; i < scrColumns; i++) {         	
+    	int srcColumns = sheetSrc.getColumns();
+        for (int i = 0; i < srcColumns; i++) {         	
         	String str = sheetSrc.getCell(i,0).getContents();
         	if(str.equals("\u7f01\ufffd\u7ed4\ufffd\u9a9e\u51b2\ufffd\ufffd")){
         		brandX = i;
@@ -120,8 +120,8 @@ public class XLS2TXT {
 		sheetSrc = cBookSrc.getSheet(1);
 		sheetDest = cBookDest.createSheet("\ufffd\ufffd\u89c4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd",1024);
     	initSheetSrc();
-        final int scrRows = sheetSrc.getRows();
-        int scrcolumns = sheetSrc.getColumns();
+        final int srcRows = sheetSrc.getRows();
+        int srcColumns = sheetSrc.getColumns();
  
         String currentBrand = "";
         
@@ -133,8 +133,8 @@ public class XLS2TXT {
         // seen, and a brand's rows are merged when the next brand appears, the last brand's after
         // the loop. E.g. a brand at row 1 with blanks at rows 2-3 and a new brand at row 4 merges
         // rows 1-3.
-        for (int i = 0; i < scrRows; i++) {             
-            for (int j = 0; j < scrcolumns; j++) {  
+        for (int i = 0; i < srcRows; i++) {             
+            for (int j = 0; j < srcColumns; j++) {  
             	String str = sheetSrc.getCell(j,i).getContents();          	
             	try{  	
             		if(j==0){//对第一列做处理并合并单元格
@@ -176,17 +176,17 @@ public class XLS2TXT {
         sheetDest = cBookDest.createSheet("\ufffd\ufffd\u89c4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd",1024);
         // A row index here means not yet emitted, and -1 means emitted. Scanning starts at row 1,
         // past the header.
-        int []cellTouched = new int[scrRows];
-        for(int i=0;i<scrRows;i++){
+        int []cellTouched = new int[srcRows];
+        for(int i=0;i<srcRows;i++){
         	cellTouched[i] = i; 
         }
         
 
         //写入标题
     	try {
-    		sheetDest.addCell(new Label(0,0,"\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u7eef\u8bf2\ufffd\ufffd"));
-     		sheetDest.addCell(new Label(1,0,"\u7f01\ufffd\u7ed4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"));
-     		sheetDest.addCell(new Label(2,0,"\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u7f01\ufffd\u7ed4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"));
+    		sheetDest.addCell(new Label(VERSION,0,"\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u7eef\u8bf2\ufffd\ufffd"));
+     		sheetDest.addCell(new Label(BRAND,0,"\u7f01\ufffd\u7ed4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"));
+     		sheetDest.addCell(new Label(PHONE,0,"\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u7f01\ufffd\u7ed4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"));
 		} catch (RowsExceededException e) {
 			e.printStackTrace();
 		} catch (WriteException e) {
@@ -201,11 +201,11 @@ public class XLS2TXT {
         // with that version, and restarts at the first row with another version. E.g. versions
         // A,B,A,C in rows 1-4 give rounds {1,3}, {2}, {4}.
         do{
-        	if(versionCursor == scrRows)
+        	if(versionCursor == srcRows)
     			break;
         	versionCursorNext = -1;
     		currentBrand = "";
-        	for(int i=versionCursor;i<scrRows;i++){        		
+        	for(int i=versionCursor;i<srcRows;i++){        		
         		if(cellTouched[i] != -1){//找出所有的支持系统版本相同的行数
             		// A row with an empty version leaves versionCurrent empty, so the next row
             		// sets it. Such rows are never emitted.
