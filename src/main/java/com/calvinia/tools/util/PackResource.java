@@ -161,8 +161,8 @@ class PackResource {
 				return fileData;
 			}
 
-			public void createJsonData(String packfileName, String i) {
-				this.jsonFile = rootDir + "/" + packfileName + "/" + i + "?ver=" + this.ver;
+			public void createJsonData(String packfileName, String entryFile) {
+				this.jsonFile = rootDir + "/" + packfileName + "/" + entryFile + "?ver=" + this.ver;
 			}
 
 		}
@@ -507,7 +507,7 @@ class PackResource {
 	}
 
 	// interface file form the data
-	static Boolean isRename = Boolean.valueOf(false);
+	static boolean isRename = false;
 	static FileWriter logFile;
 	static FileWriter jsonFile;
 	static FileWriter interfaceFile;
