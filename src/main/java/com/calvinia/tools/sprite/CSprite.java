@@ -628,8 +628,6 @@ import org.dom4j.Element;
                 _frames_fm_start = new short[nFrames];
 
 
-                short frame_start = 0;
-
                 if (sprite_useFrameRects && ((_bs_flags & BS_FRAME_RECTS) != 0))
                 {
                     _frames_rects_start = new short[nFrames+1];
@@ -777,8 +775,6 @@ import org.dom4j.Element;
             {
                 _anims_naf = new byte[nAnims];
                 _anims_af_start = new short[nAnims];
-
-                short af_start = 0;
 
                 for (int i = 0; i < nAnims; i++)
                 {

@@ -1,6 +1,5 @@
 package com.calvinia.tools.util;
 
-import java.io.FileOutputStream;
 
 class BuildMathTable 
 {
@@ -84,9 +83,7 @@ class BuildMathTable
 
   void exec(String[] args) throws Exception
   {
-    FileOutputStream fd_dataOut = null;
     String outDir = "./";
-    int angleFP = 8;
 
     // With no arguments only the usage is printed; the defaults apply once any argument is given.
     if (args.length == 0) 

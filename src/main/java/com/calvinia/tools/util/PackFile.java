@@ -438,7 +438,6 @@ class PackFile
             }
 
             // 2) calcul taille de chaque subpack
-            int curPackSize = 0;    // taille actuelle du subpack
             int nbData = fileList.size();
             int nbSubPack=0;
             short[] subPackFat = new short[MAX_NUMBER_OF_SUBPACK];

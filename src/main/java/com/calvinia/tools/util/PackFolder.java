@@ -363,7 +363,6 @@ class PackFolder
 				}
 
 				//----------------------------------------------------------- generate package files
-				int curPackSize=0;
 				int nbData=fileList.size();
 
 				PackFolder.fileNewPackage(name,packfileName+"");
@@ -376,7 +375,6 @@ class PackFolder
 				{
 					curFile=(Package.FFile)fileList.get(i);
 
-					int offset =0;
 					// The header constant for each entry is its index, which is also the file name
 					// written under the package directory.
 					PackFolder.fileNewEntry(name,curFile.id,i);
