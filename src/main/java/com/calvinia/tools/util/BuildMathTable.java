@@ -33,7 +33,7 @@ class BuildMathTable
   }
   
 
-  final double PI=3.1415926535897932384626433832795028841971;
+  final double PI=Math.PI;
 
   int anglefixedPointBase = 8;
   int anglefixedPointMul = (1<<anglefixedPointBase);
