@@ -554,7 +554,7 @@ class PackFile
 
                     // 3.3) log/define; ici les offset de chaque data sont n?cessairement les bons
 
-                    PackFile.fileLog("    data:" + (subPackFat[curSubPack]+i) + " -> " + name.toUpperCase().toUpperCase() + "_" + curFile.id.toUpperCase());
+                    PackFile.fileLog("    data:" + (subPackFat[curSubPack]+i) + " -> " + name.toUpperCase() + "_" + curFile.id.toUpperCase());
                     PackFile.fileLog("        file         : " + curFile.filename);
                     if (curSubPack==0)
                         PackFile.fileLog("        in subpack   : \\" + packfileName);
