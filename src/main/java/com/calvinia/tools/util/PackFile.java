@@ -148,7 +148,7 @@ class PackFile
             // UTF-8 bytes. Extensions are not stored, so a reader resolves a type only by its
             // index.
             PackFile.fileLog("\nnew pack : " + filename + " (MIME type)");
-            PackFile.fileNewPackage("MIME_TYPE", filename+"");
+            PackFile.fileNewPackage("MIME_TYPE", filename);
             s_Vector.add(filename);
 
             // Only the file name is uppercased, not the folder in front of it.
@@ -479,7 +479,7 @@ class PackFile
 
             // 3) remplissage des subpacks
             int dataOffset = 0;
-            PackFile.fileNewPackage(name, ""+packfileName);
+            PackFile.fileNewPackage(name, packfileName);
             PackFile.fileLog("\nnew pack : \\" + packfileName + "    ("+name.toUpperCase()+")");
             for(int curSubPack=0; curSubPack<nbSubPack; curSubPack++)
             {

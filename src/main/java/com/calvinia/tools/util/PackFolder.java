@@ -125,7 +125,7 @@ class PackFolder
 			static void pack(String path,String str) throws Exception
 			{
 				PackFolder.fileLog("\nnew pack : "+str+" (MIME type)");
-				PackFolder.fileNewPackage("MIME_TYPE",""+str);
+				PackFolder.fileNewPackage("MIME_TYPE",str);
 				
 				// Records the MIME pack name followed by its byte size.
 				PackFolder.s_Vector.add(str);
@@ -365,7 +365,7 @@ class PackFolder
 				//----------------------------------------------------------- generate package files
 				int nbData=fileList.size();
 
-				PackFolder.fileNewPackage(name,packfileName+"");
+				PackFolder.fileNewPackage(name,packfileName);
 				PackFolder.fileLog("\nnew pack : \\"+packfileName+"    ("+name.toUpperCase()+")");
 
 				File dir=new File(PackFolder.outDir+"/"+packfileName);

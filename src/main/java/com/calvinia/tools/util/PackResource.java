@@ -326,7 +326,7 @@ class PackResource {
 
 						// file entry
 						fileNewEntry(name, curFile.id, curFile.id);
-						curFile.createJsonData(String.valueOf(name), curFile.id);
+						curFile.createJsonData(name, curFile.id);
 					}
 				}
 
